@@ -98,7 +98,8 @@ public class Launcher {
     return values;
   }
 
-  private static List<String> texts(View view) {
+  /** The texts of the view's TextViews, in order. */
+  public static List<String> texts(View view) {
     List<String> texts = new ArrayList<>();
     if (view instanceof TextView) {
       texts.add(((TextView) view).getText().toString());

@@ -23,7 +23,7 @@ public class GSKiipSupport {
     private static Handler mHandler;
     /**
      * True while a flush of cached achievements and scores is pending or running, so only one is
-     * posted at a time. Starts true until the session starts.
+     * posted at a time. Set by initialize, and cleared at session start when nothing is cached.
      */
     private static boolean mBehaviorCall = false;
     private static boolean mKiipInitalized = false;
@@ -162,6 +162,8 @@ public class GSKiipSupport {
                 // The one second delay lets the session settle before achievements and scores are
                 // sent.
                 mHandler.postDelayed(mBehaviorQueue, 1000);
+            } else {
+                mBehaviorCall = false;
             }
         }
         @Override
