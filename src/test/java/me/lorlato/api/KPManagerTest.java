@@ -4,11 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.location.Location;
+import android.os.Looper;
+import android.view.ViewGroup;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import rewards.Launcher;
 import rewards.RewardsServer;
@@ -182,6 +191,42 @@ public class KPManagerTest {
     assertEquals(2, list.size());
     assertEquals("Spring bonus", list.get(0).get("title"));
     assertEquals("2x points", list.get(1).get("reward"));
+  }
+
+  @Test
+  public void fullscreenResourceFollowsSetContextAndTellsTheViewListener() throws Exception {
+    KPManager manager = manager("player-app-secret", 0);
+    List<String> heard = new ArrayList<String>();
+    manager.setKPViewListener(new KPManager.KPViewListener() {
+      public void onNotificationDidShow(KPResource resource) {}
+
+      public void onNotificationDidDismiss(KPResource resource, boolean timedOut) {}
+
+      public void onFullscreenDidShow(KPResource resource) {
+        heard.add("show " + resource.title);
+      }
+
+      public void onFullscreenDidDismiss(KPResource resource) {
+        heard.add("dismiss " + resource.title);
+      }
+    });
+    KPResource resource = new KPResource();
+    resource.title = "Prize";
+    assertTrue(manager.showResource(resource));
+    assertFalse(manager.showResource(new KPResource()));
+    shadowOf(Looper.getMainLooper()).idle();
+    assertSame(activity, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+
+    Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+    manager.setContext(next);
+    shadowOf(Looper.getMainLooper()).idle();
+    Dialog moved = ShadowDialog.getLatestDialog();
+    assertSame(next, ((ContextWrapper) moved.getContext()).getBaseContext());
+    assertTrue(Launcher.texts(moved.getWindow().getDecorView()).contains("Prize"));
+    ((ViewGroup) moved.findViewById(android.R.id.content)).getChildAt(0).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertFalse(moved.isShowing());
+    assertEquals(Arrays.asList("show Prize", "dismiss Prize"), heard);
   }
 
   @Test

@@ -45,6 +45,7 @@ public final class ResourcePresenter {
     }
     current.resource = resource;
     resume();
+    callback.onShow(resource);
     return true;
   }
 
@@ -121,6 +122,5 @@ public final class ResourcePresenter {
       }
     });
     dialog.show();
-    callback.onShow(resource);
   }
 }
