@@ -85,7 +85,7 @@ public final class ResourcePresenter {
 
   private void show() {
     final KPResource resource = current.resource;
-    if (resource == null || dialog != null || activity == null || activity.isFinishing()) {
+    if (resource == null || dialog != null) {
       return;
     }
     LinearLayout layout = new LinearLayout(activity);
