@@ -175,10 +175,12 @@ public final class KPManager {
         this.sessionPending = true;
       }
     }
-    // No request is sent while a token is held, and the listener is not called in that case.
+    // No request is sent while a token is held: the flag is cleared and the listener is not called.
     if (!isAuthenticated()) {
       StartSessionCallback cb = new StartSessionCallback(this, listener);
       apiClient.startSession(cb, params);
+    } else {
+      this.sessionPending = false;
     }
     return this;
   }

@@ -92,9 +92,8 @@ final class StartSessionCallback extends ApiClient.ApiCallback {
 
   @Override
   public final void onFailure(ApiClient.ApiResponse<org.json.JSONObject> response) {
-    if (listener != null) listener.onError(response.getCode(), response.getBody().optString("message"));
-    // The flag is still set while onError runs, so startSession called from onError returns
-    // without sending.
+    // Cleared before onError, so startSession called from onError sends a new request.
     manager.sessionPending = false;
+    if (listener != null) listener.onError(response.getCode(), response.getBody().optString("message"));
   }
 }

@@ -129,6 +129,32 @@ public class KPManagerTest {
   }
 
   @Test
+  public void sessionStartsAgainAfterAHeldTokenAndFromOnError() throws Exception {
+    KPManager manager = started(0);
+    manager.startSession(null);
+    manager.endSession(null);
+    Result restarted = new Result();
+    manager.startSession(listener(restarted));
+    assertNull(await(restarted).error);
+    assertTrue(manager.isAuthenticated());
+
+    server.stop();
+    KPManager failing = manager("player-app-secret", 0);
+    List<Integer> codes = new ArrayList<Integer>();
+    failing.startSession(new KPManager.KPRequestListener<KPResource>() {
+      public void onFinished(KPManager self, KPResource resource) {}
+
+      public void onError(int code, String error) {
+        codes.add(code);
+        if (codes.size() == 1) {
+          failing.startSession(this);
+        }
+      }
+    });
+    assertTrue(Launcher.runUntil(() -> codes.size() == 2, 10000));
+  }
+
+  @Test
   public void unlockAndSaveRewardOnceAndRefuseUnknownIds() throws Exception {
     KPManager manager = started(0);
     Result unlock = new Result();

@@ -147,8 +147,16 @@ public class GSKiipNotification extends Dialog {
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Runs on the Timer thread, not the UI thread, after 10000 ms.
-                GSKiipNotification.this.dismiss(false);
+                // Runs on the Timer thread after 10000 ms, so the dismiss is posted to the UI
+                // thread, where a tap may already have dismissed the banner.
+                getWindow().getDecorView().post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (isShowing()) {
+                            GSKiipNotification.this.dismiss(false);
+                        }
+                    }
+                });
             }
         }, 10000);
         if(mListener != null) {

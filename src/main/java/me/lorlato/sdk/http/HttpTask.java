@@ -1,5 +1,6 @@
 package me.lorlato.sdk.http;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.os.SystemClock;
@@ -117,10 +118,16 @@ public class HttpTask
   }
 
   /**
-   * Subclasses override this to build other request types; the default GET uses only the URL.
+   * Subclasses override this to build other request types; the default GET sends the added
+   * parameters in the URL's query.
    */
   protected HttpRequestBase createRequest() {
-    return new HttpGet(this.url);
+    StringBuilder url = new StringBuilder(this.url);
+    for (Map.Entry<String, String> param : this.params.entrySet()) {
+      url.append(url.indexOf("?") < 0 ? '?' : '&').append(Uri.encode(param.getKey())).append('=')
+          .append(Uri.encode(param.getValue()));
+    }
+    return new HttpGet(url.toString());
   }
 
   public final HttpTask setCallback(HttpTask.Callback callback) {
