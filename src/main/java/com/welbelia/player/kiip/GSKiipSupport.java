@@ -58,13 +58,13 @@ public class GSKiipSupport {
             // The secret arrives Base64 encoded and is decoded to ASCII before it goes to
             // KPSettings.
             byte[] bytes = Base64.decode(mAppSecret, Base64.DEFAULT);
-            String qwer = EncodingUtils.getAsciiString(bytes);
+            String secret = EncodingUtils.getAsciiString(bytes);
             KPSettings settings;
             if (mKiipDevelopment) {
                 Log.i("KiipInfo", "Kiip running in test mode.");
-                settings = new KPSettings(mAppKey, qwer, 100);
+                settings = new KPSettings(mAppKey, secret, 100);
             } else {
-                settings = new KPSettings(mAppKey, qwer);
+                settings = new KPSettings(mAppKey, secret);
             }                
             KPManager kp = new KPManager(mContext, settings);
             // Registered as the shared instance so the other runnables can find it through
@@ -167,8 +167,8 @@ public class GSKiipSupport {
             }
         }
         @Override
-        public void onError(int circa, String s) {
-            Log.e("KiipError", "Start Session Failed: (" + circa + ") " + s);
+        public void onError(int code, String error) {
+            Log.e("KiipError", "Start Session Failed: (" + code + ") " + error);
             // Retries every 30 seconds until a session starts.
             mHandler.postDelayed(mStartSession, 30000);
         }
@@ -184,8 +184,8 @@ public class GSKiipSupport {
         }
 
         @Override
-        public void onError(int circa, String s) {
-            Log.e("KiipError", "End Session Failed: (" + circa + ") " + s);
+        public void onError(int code, String error) {
+            Log.e("KiipError", "End Session Failed: (" + code + ") " + error);
         }
     };
     
@@ -198,8 +198,8 @@ public class GSKiipSupport {
             } 
         }
         @Override
-        public void onError(int circa, String s) {
-            Log.e("KiipError", "Request error (" + circa + ") " + s);
+        public void onError(int code, String error) {
+            Log.e("KiipError", "Request error (" + code + ") " + error);
         }
     };
     
@@ -294,8 +294,7 @@ public class GSKiipSupport {
     }
     
     public static void postScore(double score, String leaderboardID) {
-        ScorePair temp = new ScorePair(score, leaderboardID);
-        mScoreCache.add(temp);
+        mScoreCache.add(new ScorePair(score, leaderboardID));
         if(!mBehaviorCall && isConnected()) {
             mBehaviorCall = true;
             mHandler.post(mBehaviorQueue);
