@@ -43,7 +43,7 @@ public final class KPManager {
     public void onNotificationDidShow(KPResource resource);
 
     // Called when a Kiip notification is dismissed.
-    public void onNotificationDidDismiss(KPResource resource, boolean timedOut);
+    public void onNotificationDidDismiss(KPResource resource, boolean opened);
 
     // Called when a fullscreen message is shown.
     public void onFullscreenDidShow(KPResource resource);

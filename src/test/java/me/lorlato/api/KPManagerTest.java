@@ -226,7 +226,7 @@ public class KPManagerTest {
     manager.setKPViewListener(new KPManager.KPViewListener() {
       public void onNotificationDidShow(KPResource resource) {}
 
-      public void onNotificationDidDismiss(KPResource resource, boolean timedOut) {}
+      public void onNotificationDidDismiss(KPResource resource, boolean opened) {}
 
       public void onFullscreenDidShow(KPResource resource) {
         heard.add("show " + resource.title);
