@@ -14,9 +14,9 @@ final class ActivePromosCallback extends ApiClient.ApiCallback {
   private KPManager manager;
   private KPManager.KPRequestListener listener;
 
-  ActivePromosCallback(KPManager given, KPManager.KPRequestListener obj) {
-    this.manager = given;
-    this.listener = obj;
+  ActivePromosCallback(KPManager manager, KPManager.KPRequestListener listener) {
+    this.manager = manager;
+    this.listener = listener;
   }
 
   @Override

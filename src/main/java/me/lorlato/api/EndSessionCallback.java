@@ -7,8 +7,8 @@ final class EndSessionCallback extends ApiClient.ApiCallback {
 
   private final ApiClient.ApiCallback rewardCallback;
 
-  EndSessionCallback(KPManager given, KPManager.KPRequestListener obj) {
-    this.rewardCallback = new UnlockAchievementCallback(given, obj);
+  EndSessionCallback(KPManager manager, KPManager.KPRequestListener listener) {
+    this.rewardCallback = new UnlockAchievementCallback(manager, listener);
   }
 
   @Override

@@ -7,8 +7,8 @@ final class PresenterSessionCallback implements ResourcePresenter.SessionCallbac
 
   private KPManager manager;
 
-  PresenterSessionCallback(KPManager given) {
-    this.manager = given;
+  PresenterSessionCallback(KPManager manager) {
+    this.manager = manager;
   }
 
   @Override

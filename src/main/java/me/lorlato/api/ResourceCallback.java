@@ -8,7 +8,7 @@ import me.lorlato.sdk.core.ApiClient;
 // Keeps the fetched notification layout in the cache.
 final class ResourceCallback extends ApiClient.ApiCallback {
 
-  ResourceCallback(KPManager given) {
+  ResourceCallback(KPManager manager) {
   }
 
   @Override

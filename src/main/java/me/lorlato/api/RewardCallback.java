@@ -12,10 +12,10 @@ final class RewardCallback implements RewardNotifier.Callback {
   private org.json.JSONObject reward;
   private KPManager.KPRequestListener listener;
 
-  RewardCallback(KPManager given, org.json.JSONObject reward, KPManager.KPRequestListener obj) {
-    this.manager = given;
+  RewardCallback(KPManager manager, org.json.JSONObject reward, KPManager.KPRequestListener listener) {
+    this.manager = manager;
     this.reward = reward;
-    this.listener = obj;
+    this.listener = listener;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class SaveLeaderboardCallback extends ApiClient.ApiCallback {
   private KPManager manager;
   private KPManager.KPRequestListener listener;
 
-  SaveLeaderboardCallback(KPManager given, KPManager.KPRequestListener obj) {
-    this.manager = given;
-    this.listener = obj;
+  SaveLeaderboardCallback(KPManager manager, KPManager.KPRequestListener listener) {
+    this.manager = manager;
+    this.listener = listener;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class SetUserLocationCallback extends ApiClient.ApiCallback {
   private KPManager manager;
   private KPManager.KPRequestListener listener;
 
-  SetUserLocationCallback(KPManager given, KPManager.KPRequestListener obj) {
-    this.manager = given;
-    this.listener = obj;
+  SetUserLocationCallback(KPManager manager, KPManager.KPRequestListener listener) {
+    this.manager = manager;
+    this.listener = listener;
   }
 
   @Override

@@ -11,9 +11,9 @@ final class StartSessionCallback extends ApiClient.ApiCallback {
   private KPManager manager;
   private KPManager.KPRequestListener listener;
 
-  StartSessionCallback(KPManager given, KPManager.KPRequestListener obj) {
-    this.manager = given;
-    this.listener = obj;
+  StartSessionCallback(KPManager manager, KPManager.KPRequestListener listener) {
+    this.manager = manager;
+    this.listener = listener;
   }
 
   @Override

@@ -7,9 +7,9 @@ final class UnlockAchievementCallback extends ApiClient.ApiCallback {
   private KPManager manager;
   private KPManager.KPRequestListener listener;
 
-  UnlockAchievementCallback(KPManager given, KPManager.KPRequestListener obj) {
-    this.manager = given;
-    this.listener = obj;
+  UnlockAchievementCallback(KPManager manager, KPManager.KPRequestListener listener) {
+    this.manager = manager;
+    this.listener = listener;
   }
 
   @Override
