@@ -1,5 +1,6 @@
 package me.lorlato.api;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -17,25 +18,25 @@ final class StartSessionCallback extends ApiClient.ApiCallback {
   }
 
   @Override
-  public final void onSuccess(org.json.JSONObject json) {
+  public final void onSuccess(JSONObject json) {
     // A missing or null token leaves the manager unauthenticated.
     manager.apiClient.sessionToken = (!json.isNull("session_token")) ? json.optString("session_token") : null;
-    org.json.JSONArray achievements = json.optJSONArray("achievements");
+    JSONArray achievements = json.optJSONArray("achievements");
     // The list is replaced only when the key is present; a response without it keeps the previous
     // entries.
     if (achievements != null) {
       manager.achievements.clear();
       for (int i = 0; i < achievements.length(); i++) {
-        org.json.JSONObject achievementJson = achievements.optJSONObject(i);
+        JSONObject achievementJson = achievements.optJSONObject(i);
         Achievement achievement = new Achievement(achievementJson);
         manager.achievements.put(achievement.id, achievement);
       }
     }
-    org.json.JSONArray leaderboards = json.optJSONArray("leaderboards");
+    JSONArray leaderboards = json.optJSONArray("leaderboards");
     if (leaderboards != null) {
       manager.leaderboards.clear();
       for (int j = 0; j < leaderboards.length(); j++) {
-        org.json.JSONObject leaderboardJson = leaderboards.optJSONObject(j);
+        JSONObject leaderboardJson = leaderboards.optJSONObject(j);
         Leaderboard leaderboard = new Leaderboard(leaderboardJson);
         manager.leaderboards.put(leaderboard.id, leaderboard);
       }
@@ -74,7 +75,7 @@ final class StartSessionCallback extends ApiClient.ApiCallback {
     // A reward that arrives while something is being presented is dropped, and the listener gets a
     // null result.
     if (!manager.resourcePresenter.isPresenting()) {
-      org.json.JSONObject reward = json.optJSONObject("reward");
+      JSONObject reward = json.optJSONObject("reward");
       if (reward != null) {
         String notificationUrl = null;
         if (!reward.isNull("notification_url")) {
@@ -91,7 +92,7 @@ final class StartSessionCallback extends ApiClient.ApiCallback {
   }
 
   @Override
-  public final void onFailure(ApiClient.ApiResponse<org.json.JSONObject> response) {
+  public final void onFailure(ApiClient.ApiResponse<JSONObject> response) {
     // Cleared before onError, so startSession called from onError sends a new request.
     manager.sessionPending = false;
     if (listener != null) listener.onError(response.getCode(), response.getBody().optString("message"));
