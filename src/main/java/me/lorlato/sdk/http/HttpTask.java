@@ -3,7 +3,6 @@ package me.lorlato.sdk.http;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
-import android.os.SystemClock;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,7 +25,7 @@ import org.apache.http.client.methods.HttpRequestBase;
 
 public class HttpTask
 {
-  private static final BlockingQueue<Runnable> WORK_QUEUE = new LinkedBlockingQueue(10);
+  private static final BlockingQueue<Runnable> WORK_QUEUE = new LinkedBlockingQueue<Runnable>(10);
   private static final ThreadFactory THREAD_FACTORY = new ThreadFactoryImpl();
   /**
    * Four core threads are filled first, then the queue of 10, then extra threads up to 128. For
@@ -37,7 +36,7 @@ public class HttpTask
   private static final ThreadPoolExecutor EXECUTOR = new ThreadPoolExecutor(4, 128, 1L, TimeUnit.SECONDS, WORK_QUEUE, THREAD_FACTORY);
   private final Map<String, String> params;
   private final HttpClient client;
-  private volatile HttpTask.Status status;
+  private volatile Status status;
   private final FutureTask<HttpTask> future;
   private HttpResponse response;
   private Throwable error;
@@ -45,21 +44,21 @@ public class HttpTask
   private HttpRequestBase request;
   private final String url;
   private Object tag;
-  private HttpTask.Callback callback;
+  private Callback callback;
   /**
    * Created when the class is initialised, so results go to the looper of the thread that first
    * uses HttpTask.
    */
-  static final HttpTask.ResultHandler resultHandler = new HttpTask.ResultHandler();
+  static final ResultHandler resultHandler = new ResultHandler();
 
   public HttpTask(HttpClient client, String url)
   {
-    this.status = HttpTask.Status.PENDING;
+    this.status = Status.PENDING;
 
     this.client = client;
     // Every space in the whole URL, path included, becomes '+'.
     this.url = url.replace(' ', '+');
-    this.params = new HashMap();
+    this.params = new HashMap<String, String>();
     this.callable = new RequestCallable(this);
     this.future = new RequestFuture(this, this.callable);
   }
@@ -75,7 +74,7 @@ public class HttpTask
    */
   public final HttpTask execute()
   {
-    if (this.status != HttpTask.Status.PENDING) {
+    if (this.status != Status.PENDING) {
       switch (this.status) {
         case RUNNING:
           throw new IllegalStateException("Cannot execute task: the task is already running.");
@@ -85,7 +84,7 @@ public class HttpTask
       }
     }
 
-    this.status = HttpTask.Status.RUNNING;
+    this.status = Status.RUNNING;
     EXECUTOR.execute(this.future);
     return this;
   }
@@ -96,7 +95,6 @@ public class HttpTask
    */
   final HttpTask run() {
     this.request = createRequest();
-    Object startTime = Long.valueOf(SystemClock.elapsedRealtime());
     try
     {
       this.response = this.client.execute(this.request);
@@ -105,9 +103,9 @@ public class HttpTask
       this.error = new Throwable("Unable to execute request (bad url?)", e);
     }
     catch (IOException e) {
-      if ((e instanceof NoHttpResponseException))
+      if (e instanceof NoHttpResponseException)
         this.error = new Throwable("The request was dropped", e);
-      else if ((e instanceof InterruptedIOException))
+      else if (e instanceof InterruptedIOException)
         this.error = new Throwable("The request timed out", e);
       else {
         this.error = e;
@@ -130,7 +128,7 @@ public class HttpTask
     return new HttpGet(url.toString());
   }
 
-  public final HttpTask setCallback(HttpTask.Callback callback) {
+  public final HttpTask setCallback(Callback callback) {
     this.callback = callback;
     return this;
   }
@@ -172,11 +170,11 @@ public class HttpTask
     return this.error;
   }
 
-  public static abstract interface Callback
+  public static interface Callback
   {
-    public abstract void onSuccess(HttpTask httpTask);
+    public void onSuccess(HttpTask httpTask);
 
-    public abstract void onFailure(HttpTask httpTask);
+    public void onFailure(HttpTask httpTask);
   }
 
   // Reports task results to the callback; message 1 marks a finished task, message 3 a failed one.
@@ -190,7 +188,7 @@ public class HttpTask
         case 1:
           // Only message 1 sets FINISHED; message 3 calls onFailure and leaves the status as it
           // was.
-          httpTask.status = HttpTask.Status.FINISHED;
+          httpTask.status = Status.FINISHED;
 
           if (httpTask.callback != null) {
             if (httpTask.error != null)
