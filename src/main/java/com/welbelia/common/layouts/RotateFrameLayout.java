@@ -20,7 +20,7 @@ public class RotateFrameLayout extends FrameLayout {
      * When true, touch coordinates are remapped through the reverse matrix before children see
      * them.
      */
-    private boolean mTouch = true;
+    private boolean mTranslateTouch = true;
     private int mOrientation = 2;
     
     private int mWidth = 0;
@@ -39,20 +39,20 @@ public class RotateFrameLayout extends FrameLayout {
         // Until setDimensions supplies a positive size there is no pivot to rotate about, so the
         // matrix stays as it is.
         if(mWidth > 0 && mHeight > 0) {
-            float max = (float)mWidth / 2.0f;
-            float may = (float)mHeight / 2.0f;
+            float halfWidth = mWidth / 2.0f;
+            float halfHeight = mHeight / 2.0f;
             // 2 = unrotated, 0 = 90 degrees, 3 = 180 degrees, anything else = 270 degrees
             if(orientation == 2) {
                 rotateLayout(0.0f, 0.0f, 0.0f);
             } else if(orientation == 0) {
                 // Pivot (h/2, h/2) turns the content so its top-left lands back at the origin; for
                 // 456x88 the pivot is (44, 44).
-                rotateLayout(90.0f, may, may);
+                rotateLayout(90.0f, halfHeight, halfHeight);
             } else if(orientation == 3) {
-                rotateLayout(180.0f, max, may);
+                rotateLayout(180.0f, halfWidth, halfHeight);
             } else {
                 // Pivot (w/2, w/2) does the same for 270 degrees; for 456x88 it is (228, 228).
-                rotateLayout(270.0f, max, max);
+                rotateLayout(270.0f, halfWidth, halfWidth);
             }
         }
     }
@@ -73,19 +73,19 @@ public class RotateFrameLayout extends FrameLayout {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        float maxX = MeasureSpec.getSize(widthMeasureSpec);;
+        float maxX = MeasureSpec.getSize(widthMeasureSpec);
         float maxY = MeasureSpec.getSize(heightMeasureSpec);
         float scaleX = 1.0f;
         float scaleY = 1.0f;
         // A fixed size smaller than the spec shrinks the content by the ratio; otherwise the fixed
         // size replaces the spec size.
         if(maxX > mWidth && mWidth > 0) {
-            scaleX = (float)mWidth / (float)maxX;
+            scaleX = mWidth / maxX;
         } else if(mWidth > 0) {
             maxX = mWidth;
         }
         if(maxY > mHeight && mHeight > 0) {
-            scaleY = (float)mHeight / (float)maxY;
+            scaleY = mHeight / maxY;
         } else if(mHeight > 0) {
             maxY = mHeight;
         }
@@ -112,7 +112,7 @@ public class RotateFrameLayout extends FrameLayout {
     
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        if(mTouch) {
+        if(mTranslateTouch) {
             float[] temp = mTemp;
             temp[0] = event.getX();
             temp[1] = event.getY();
@@ -123,7 +123,7 @@ public class RotateFrameLayout extends FrameLayout {
     }
     
     public void setTranslateTouch(boolean doTranslate) {
-        mTouch = doTranslate;
+        mTranslateTouch = doTranslate;
     }
     
     public void setDimensions(int w, int h) {
