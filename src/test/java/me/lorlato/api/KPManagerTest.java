@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import rewards.Launcher;
 import rewards.RewardsServer;
 
-/** The SDK's jobs, from KPManager through ApiClient and HttpTask to the stand-in server and back. */
+/** The SDK's requests, from KPManager through ApiClient and HttpTask to the stand-in server and back. */
 @RunWith(RobolectricTestRunner.class)
 public class KPManagerTest {
 

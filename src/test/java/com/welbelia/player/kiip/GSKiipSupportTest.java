@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowLog;
 import rewards.Launcher;
 import rewards.RewardsServer;
 
-/** The bridge's jobs, through PlayerActivity and GSKiipSupport, against the stand-in server. */
+/** The bridge's calls, through PlayerActivity and GSKiipSupport, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class GSKiipSupportTest {
 
